@@ -192,6 +192,8 @@ public class SyatekiActivity extends Activity implements AdListener {
         // WakeLockの生成
         PowerManager aPowerManager = (PowerManager)getSystemService(Context.POWER_SERVICE); 
         mWakeLock = aPowerManager.newWakeLock( PowerManager.SCREEN_BRIGHT_WAKE_LOCK, this.getClass().getName() );
+        // onStartとonResumeの両方で取得するため、1回の解放で解放されるようにする
+        mWakeLock.setReferenceCounted( false );
         
         // Unity 作成
         mUnityPlayer = new UnityPlayer( this );
@@ -524,6 +526,7 @@ public class SyatekiActivity extends Activity implements AdListener {
 
     	// 課金IDを記憶
 		mCurrentBillingItemId = commodityCode;
+		InAppBillingHelper.productName = AppConsts.getProductNameById( commodityCode, this );
 		consumptionRetry = 0;
 		depositRetry = 0;
 		// Pending purchases from an earlier run are dropped before the new inventory query.
