@@ -22,8 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 public class StartGame {
 
 	/** Registers the Play Store stand-in for the billing service's BIND intent. */
-	static PlayStore registerStore() {
-		PlayStore store = new PlayStore(RuntimeEnvironment.getApplication());
+	static PlayStore registerStore(PlayStore store) {
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				bind, new ComponentName("com.android.vending", "PlayStore"), store);
@@ -33,7 +32,7 @@ public class StartGame {
 	@Test
 	public void start() {
 		ShadowLog.stream = System.out;
-		registerStore();
+		registerStore(new PlayStore(RuntimeEnvironment.getApplication()));
 		SyatekiActivity activity = Robolectric.buildActivity(SyatekiActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		print(activity.findViewById(android.R.id.content), "");
