@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,14 +85,6 @@ public class BillingTest {
 		return shadowOf(dialog).getMessage().toString();
 	}
 
-	private static String unityLog() {
-		StringBuilder text = new StringBuilder();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-			text.append(item.msg).append('\n');
-		}
-		return text.toString();
-	}
-
 	@Test
 	public void unpaidPurchaseShowsTermsAndGrantsNothing() {
 		start(defaultStore);
@@ -107,7 +98,7 @@ public class BillingTest {
 		click(terms, DialogInterface.BUTTON_POSITIVE);
 		returnFromBuyScreen();
 		assertNull(ShadowToast.getTextOfLatestToast());
-		assertFalse(unityLog().contains("addItem"));
+		assertFalse(SyatekiActivityTest.logs("Unity").contains("addItem"));
 		assertTrue(held(defaultStore).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
 		// The failed flow was ended, so the next purchase can start.
 		assertTrue(startBuying(CORK30) != terms);
@@ -120,10 +111,10 @@ public class BillingTest {
 		click(startBuying(CORK10), DialogInterface.BUTTON_POSITIVE);
 		returnFromBuyScreen();
 		assertEquals("「コルク10個」を獲得しました。", ShadowToast.getTextOfLatestToast());
-		assertTrue(unityLog().contains("UnitySendMessage ShopReceiver.addItem(cork10)"));
+		assertTrue(SyatekiActivityTest.logs("Unity").contains("UnitySendMessage ShopReceiver.addItem(cork10)"));
 		assertTrue(held(defaultStore).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
 		controller.pause();
-		assertTrue(ShadowLog.getLogsForTag("GoogleAnalyticsTracker").toString().contains("dispatch /buy/" + CORK10));
+		assertTrue(SyatekiActivityTest.logs("GoogleAnalyticsTracker").contains("dispatch /buy/" + CORK10));
 	}
 
 	@Test
@@ -156,8 +147,8 @@ public class BillingTest {
 		assertTrue(message(recovery).contains("コルク10個"));
 		click(recovery, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, ShadowToast.shownToastCount());
-		assertTrue(unityLog().contains("addItem(cork10)\n"));
-		assertTrue(unityLog().contains("addItem(cork30)\n"));
+		assertTrue(SyatekiActivityTest.logs("Unity").contains("addItem(cork10)\n"));
+		assertTrue(SyatekiActivityTest.logs("Unity").contains("addItem(cork30)\n"));
 		assertTrue(held(defaultStore).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
 	}
 

@@ -38,7 +38,8 @@ public class SyatekiActivityTest {
 		return controller;
 	}
 
-	private static String logs(String tag) {
+	/** What the stand-ins logged under the tag, a line each. */
+	static String logs(String tag) {
 		StringBuilder text = new StringBuilder();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
 			text.append(item.msg).append('\n');
