@@ -15,4 +15,8 @@ public class AdView extends View implements Ad {
 	public void loadAd(AdRequest request) {
 		Log.i("AdView", "loadAd");
 	}
+
+	public void destroy() {
+		Log.i("AdView", "destroy");
+	}
 }

@@ -41,6 +41,10 @@ public class UnityPlayer extends FrameLayout {
 		Log.i(TAG, "pause");
 	}
 
+	public void quit() {
+		Log.i(TAG, "quit");
+	}
+
 	public void configurationChanged(Configuration newConfig) {
 		Log.i(TAG, "configurationChanged " + newConfig);
 	}

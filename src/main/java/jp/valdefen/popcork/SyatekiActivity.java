@@ -246,6 +246,9 @@ public class SyatekiActivity extends Activity implements AdListener {
         ReleaseWakeLock();
         // Billing is disposed and the reference nulled before super.onDestroy.
         disposeBilling();
+        // バナーとUnityの解放
+        mAdView.destroy();
+        mUnityPlayer.quit();
         
         super.onDestroy();
     }
@@ -473,8 +476,10 @@ public class SyatekiActivity extends Activity implements AdListener {
 	@Override
 	public void onReceiveAd(Ad ad) {
 		Log.d("MY_TEST_LOG", "Did Receive Ad");
-		// The interstitial is shown as soon as it loads, with no further condition.
-		interstitial.show();
+		// 広告が有効な場合のみ、読み込み完了と同時に表示する
+		if( enableAdView ){
+			interstitial.show();
+		}
 	}
 
 	@Override

@@ -87,6 +87,7 @@ public class SyatekiActivityTest {
 		SyatekiActivity activity = start().get();
 		assertEquals(View.INVISIBLE, visibility(activity, R.id.adView));
 		assertEquals("loadAd\n", logs("AdView"));
+		assertFalse(logs("DfpInterstitialAd").contains("show "));
 	}
 
 	@Test
