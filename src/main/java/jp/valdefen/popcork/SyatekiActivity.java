@@ -56,8 +56,8 @@ public class SyatekiActivity extends Activity implements AdListener {
     public static final int REQUEST_SHOW_ITEM_LIST = 10;
 	
     // OptionsMenuの表示情報
-    private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ID   = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
-    private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ICON = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
+    private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ID   = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
+    private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ICON = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
     
     private static final HashMap<Integer, EOptionsMenu> OPTIONS_MENU_VALUE = new HashMap<Integer, EOptionsMenu>();
     
@@ -154,16 +154,16 @@ public class SyatekiActivity extends Activity implements AdListener {
     static {
     	int aCurrentID = 0;
     	// メニューID
-    	OPSIONS_MENU_ID.put(EOptionsMenu.QUIT, aCurrentID++);
+    	OPTIONS_MENU_ID.put(EOptionsMenu.QUIT, aCurrentID++);
     	
     	// メニューアイコン
-    	OPSIONS_MENU_ICON.put(EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel);
+    	OPTIONS_MENU_ICON.put(EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel);
     	
     	// ID→機能リンク
         for( EOptionsMenu aOptionsMenu : EOptionsMenu.values() ) {
         	// IDs start at 0 and follow enum order, so each ID is also an index into
         	// OptionsMenuLabels. That array needs at least one entry per enum value.
-        	OPTIONS_MENU_VALUE.put( OPSIONS_MENU_ID.get(aOptionsMenu), aOptionsMenu );
+        	OPTIONS_MENU_VALUE.put( OPTIONS_MENU_ID.get(aOptionsMenu), aOptionsMenu );
         }
     }
     
@@ -385,10 +385,10 @@ public class SyatekiActivity extends Activity implements AdListener {
     	String[] aOptionsMenuLabels = getResources().getStringArray( R.array.OptionsMenuLabels );
 
     	for( EOptionsMenu aOptionsMenu : EOptionsMenu.values() ){
-    		final int ID = OPSIONS_MENU_ID.get(aOptionsMenu);
+    		final int ID = OPTIONS_MENU_ID.get(aOptionsMenu);
     		menuID = ID;
     		MenuItem aMenuItem = menu.add( Menu.NONE, ID, Menu.NONE, aOptionsMenuLabels[ ID ] );
-    		aMenuItem.setIcon( OPSIONS_MENU_ICON.get( aOptionsMenu ) );
+    		aMenuItem.setIcon( OPTIONS_MENU_ICON.get( aOptionsMenu ) );
     	}
     	return super.onCreateOptionsMenu(menu);
     }
